@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
     }
 
     private RskConfig getConfigFromRsk(String company) throws IOException {
-        URL url = new URL("https://api.appvendor.example/api/config/" + company);
+        URL url = new URL(Constants.API_URL + "config/" + company);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         int statusCode = urlConnection.getResponseCode();
 

@@ -1,0 +1,4 @@
+package com.sytato.stppalma;
+
+public class TokenEvent {
+}

@@ -1,0 +1,4 @@
+package com.sytato.stppalma.events;
+
+public record CameraScanEvent(String type, String content) {
+}

@@ -1,0 +1,4 @@
+package com.sytato.stppalma.events;
+
+public class PageLoadFinishEvent {
+}
