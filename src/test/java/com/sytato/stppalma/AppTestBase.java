@@ -17,13 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
 
 import vendorapi.VendorApiStub;
+import webview.ShadowFileChooserParams;
 
 // starts the vendor API stand-in on stubs/data and the app as Android does
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileChooserParams.class)
 public abstract class AppTestBase {
     protected VendorApiStub api;
     protected MainActivity activity;
