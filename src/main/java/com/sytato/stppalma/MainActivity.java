@@ -139,6 +139,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         pluginsLoader.destroy();
         super.onDestroy();
     }
@@ -158,6 +159,8 @@ public class MainActivity extends Activity {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                configFromRsk = new RskConfig();
+                jsPluginFilename = null;
                 try {
                     configFromRsk = getConfigFromRsk(company);
                     if (configFromRsk.withJSPlugin) {
@@ -182,14 +185,18 @@ public class MainActivity extends Activity {
     private RskConfig getConfigFromRsk(String company) throws IOException {
         URL url = new URL(Constants.API_URL + "config/" + company);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection.setConnectTimeout(3000);
+        urlConnection.setReadTimeout(3000);
         int statusCode = urlConnection.getResponseCode();
 
         if (statusCode == 200) {
-            InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8);
-            Gson gson = new Gson();
-            return gson.fromJson(inputStreamReader, RskConfig.class);
+            try (InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8)) {
+                Gson gson = new Gson();
+                return gson.fromJson(inputStreamReader, RskConfig.class);
+            }
         }
 
+        urlConnection.disconnect();
         return new RskConfig();
     }
 
@@ -222,7 +229,8 @@ public class MainActivity extends Activity {
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 // Ask for the location permission first if it has not been granted yet;
-                // the web page gets its answer in onRequestPermissionsResult
+                // the web page gets its answer in onRequestPermissionsResult, or a refusal
+                // at once when the user refused it before
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -232,6 +240,8 @@ public class MainActivity extends Activity {
 
                             mGeolocationOrigin = origin;
                             mGeolocationCallback = callback;
+                        } else {
+                            callback.invoke(origin, false, false);
                         }
 
                     } else {
@@ -345,7 +355,7 @@ public class MainActivity extends Activity {
     private void loadWebViewClient() {
         String jsPlugin = null;
 
-        if (configFromRsk.withJSPlugin) {
+        if (configFromRsk.withJSPlugin && jsPluginFilename != null) {
             jsPlugin = getJSContent(jsPluginFilename);
         }
 
@@ -400,22 +410,23 @@ public class MainActivity extends Activity {
     private String downloadJSPlugin(RskConfig configFromRsk) throws IOException {
         URL url = new URL(configFromRsk.rskPluginJsUrl);
         URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(3000);
+        connection.setReadTimeout(3000);
         connection.connect();
 
-        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+        InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
         String filename = getCacheDir().getAbsoluteFile().toString()+"/layout-app.js";
-        OutputStream output = new FileOutputStream(filename);
+        try (input; OutputStream output = new FileOutputStream(filename)) {
 
-        byte[] data = new byte[1024];
+            byte[] data = new byte[1024];
 
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+
+            output.flush();
         }
-
-        output.flush();
-        output.close();
-        input.close();
 
         return filename;
     }
@@ -467,6 +478,9 @@ public class MainActivity extends Activity {
 
     private boolean fromUrlScheme;
 
+    // the client's web app: the only site that the launch extras may open
+    private static final String APP_SITE = "https://app.appvendor.example/";
+
     private void loadURL() {
         if (mWebView != null) {
 
@@ -500,6 +514,9 @@ public class MainActivity extends Activity {
                                 tempscreen.setVisibility(View.INVISIBLE);
 
                                 String target_url = getIntent().getStringExtra("target_url");
+                                if (target_url != null && !target_url.startsWith(APP_SITE)) {
+                                    target_url = null;
+                                }
                                 if (target_url != null) {
                                     if (target_url.contains("?")) {
                                         target_url = target_url + "&token=" + Constants.TOKEN + "&uuid=" + uuid;
@@ -544,7 +561,7 @@ public class MainActivity extends Activity {
 
                                         String urlFromPayload = extras.getString("url");
                                         if (urlFromPayload != null) {
-                                            if (!urlFromPayload.equalsIgnoreCase("")) {
+                                            if (!urlFromPayload.equalsIgnoreCase("") && urlFromPayload.startsWith(APP_SITE)) {
                                                 loadurl = urlFromPayload;
                                             }
                                         }
@@ -694,7 +711,7 @@ public class MainActivity extends Activity {
             loadConfigForClient(displayUsername);
 
             String jsPlugin = null;
-            if (configFromRsk.withJSPlugin) {
+            if (configFromRsk.withJSPlugin && jsPluginFilename != null) {
                 jsPlugin = getJSContent(jsPluginFilename);
             }
 
@@ -746,6 +763,7 @@ public class MainActivity extends Activity {
         mReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
+                mReferrerClient.endConnection();
             }
 
             @Override
@@ -811,7 +829,7 @@ public class MainActivity extends Activity {
 
                         String token = task.getResult();
 
-                        saveVariableIntoDisk("token", "");
+                        saveVariableIntoDisk("token", token);
                         Constants.TOKEN = token;
                         APIService.sendSetVars(latitude, longitude, Constants.TOKEN, uuid, "stp-palma");
 

@@ -68,6 +68,12 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void launchUrlOffTheAppSiteIsNotLoaded() {
+        start(new Intent().putExtra("url", "https://elsewhere.example/page"));
+        assertEquals("https://app.appvendor.example/stp-palma?customapp=1&uuid=device-1&token=" + Constants.TOKEN, loadedUrl());
+    }
+
+    @Test
     public void deepLinkIsHandedToTheApp() throws Exception {
         String link = "https://stp-palma.example/line/3?stop=12";
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

@@ -90,6 +90,12 @@ public class WebPageTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(allowed[0]);
 
+        allowed[0] = null;
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.appvendor.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertEquals(Boolean.FALSE, allowed[0]);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.appvendor.example",
                 (origin, allow, retain) -> allowed[0] = !allow);
