@@ -203,13 +203,13 @@ public class MainActivity extends Activity {
     private void onCreateStuff() {
         setContentView(R.layout.activity_main);
 
-        tempscreen = (ImageView) findViewById(R.id.tempscreen);
-        noNetwork = (LinearLayout) findViewById(R.id.noNetworkLayout);
+        tempscreen = findViewById(R.id.tempscreen);
+        noNetwork = findViewById(R.id.noNetworkLayout);
         uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         scheduleJob();
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.getSettings().setGeolocationEnabled(true);
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
             String url = event.content().replace("#client-change", "");
             String displayUsername = null;
 
-            List<NameValuePair> params = URLEncodedUtils.parse(new URI(url), String.valueOf(StandardCharsets.UTF_8));
+            List<NameValuePair> params = URLEncodedUtils.parse(new URI(url), StandardCharsets.UTF_8);
             for (NameValuePair param : params) {
                 if (param.getName().equals("new-client-username")) {
                     displayUsername = param.getValue();
@@ -891,9 +891,7 @@ public class MainActivity extends Activity {
     private void contentPlayerRun1(String url) {
         try {
             validateUrl(url);
-            String result = getUrl(url);
-
-            mWebView.loadUrl(result);
+            mWebView.loadUrl(getUrl(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -902,9 +900,7 @@ public class MainActivity extends Activity {
     private void contentPlayerRun2(String url) {
         try {
             validateUrl(url);
-            String result = getUrl(url);
-
-            mWebView.loadUrl(result);
+            mWebView.loadUrl(getUrl(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -913,9 +909,7 @@ public class MainActivity extends Activity {
     private void contentPlayerRun3(String url) {
         try {
             validateUrl(url);
-            String result = getUrl(url);
-
-            mWebView.loadUrl(result);
+            mWebView.loadUrl(getUrl(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -924,9 +918,7 @@ public class MainActivity extends Activity {
     private void contentPlayerRun4(String url) {
         try {
             validateUrl(url);
-            String result = getUrl(url);
-
-            mWebView.loadUrl(result);
+            mWebView.loadUrl(getUrl(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -935,9 +927,7 @@ public class MainActivity extends Activity {
     private void contentPlayerRun5(String url) {
         try {
             validateUrl(url);
-            String result = getUrl(url);
-
-            mWebView.loadUrl(result);
+            mWebView.loadUrl(getUrl(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
