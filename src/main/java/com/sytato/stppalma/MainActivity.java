@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
         urlConnection.setReadTimeout(3000);
         int statusCode = urlConnection.getResponseCode();
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             try (InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8)) {
                 Gson gson = new Gson();
                 return gson.fromJson(inputStreamReader, RskConfig.class);
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
                 // the web page gets its answer in onRequestPermissionsResult, or a refusal
                 // at once when the user refused it before
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
