@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import vendorapi.VendorApiStub;
 
-// J1 launch, J2 page loaded, J13 back key
+// launch, page loaded, back key
 public class AppTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-// J4 network: the scheduled job hears connectivity go and come back
+// network: the scheduled job hears connectivity go and come back
 public class NetworkTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URLEncoder;
 import java.util.Map;
 
-// J5 push token, J6 push message, J7 deep link, J8 location
+// push token, push message, deep link, location
 public class PushTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-// J10 QR scan: page URL, scanner, result back through MainActivity.onActivityResult
+// QR scan: page URL, scanner, result back through MainActivity.onActivityResult
 public class ScanTest extends AppTestBase {
     private ShadowActivity.IntentForResult request;
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// J3 JS plugin, J8 the page's geolocation, J9 file upload, J11 client change, J12 JS bridge
+// JS plugin, the page's geolocation, file upload, client change, JS bridge
 public class WebPageTest extends AppTestBase {
 
     @Test
